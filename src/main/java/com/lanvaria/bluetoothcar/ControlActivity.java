@@ -1512,7 +1512,8 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
      * Send loop on the main looper, every 20 ms. It first checks an armed roll: if
      * channelOriginal1 deviates beyond channel it rolls in direction 1 (below 128) or 2 (above),
      * otherwise channelOriginal2 gives 3 or 4. A fired roll disarms and schedules holdRunnable
-     * after 300 ms to clear it. Then packageOf8() goes to one device or to all of them.
+     * after 300 ms to clear it. Then packageOf8() goes to the RFCOMM socket (a device that is not LE),
+     * otherwise to one LE device or to all of them.
      */
     private Runnable rockerRunnable = new Runnable() {
         @Override
@@ -1540,7 +1541,9 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     mHandler.postDelayed(holdRunnable, 300);
                 }
             }
-            if (mApplication.isConnectedAlone) {
+            if (!isBluetoothLe) {
+                writeClassic(mProtocol1.packageOf8());
+            } else if (mApplication.isConnectedAlone) {
                 writeLe(mProtocol1.packageOf8());
             } else {
                 writeLes(mProtocol1.packageOf8());

@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // default; otherwise the drone screen opens with a suggestion to use Android 8.0
                 // or later.
                 if (MainApplication.getInstance().isConnectMode() || MainApplication.getInstance().isSingleChannel) {
-                    startActivity(new Intent(this, ControlBleActivity.class));
+                    startActivity(new Intent(this, ControlActivity.class));
                 } else {
                     ToastUtils.show("建议使用Android 8.0 以上手机");
                     startActivity(new Intent(this, ControlDronesActivity.class));
