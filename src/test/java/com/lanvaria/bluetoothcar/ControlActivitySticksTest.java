@@ -36,7 +36,7 @@ public class ControlActivitySticksTest {
     private byte[] mRest;
 
     @Before
-    public void connect() {
+    public void connect() throws InterruptedException {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         mCar = new SimulatedCar(RuntimeEnvironment.getApplication(), "11:22:33:44:55:66", "RC-CAR", BluetoothDevice.DEVICE_TYPE_LE, -48);

@@ -37,7 +37,7 @@ import java.time.Duration;
 public class ControlActivityTest {
 
     /** Opens the car screen, searches, picks the car in the dialog and lets the car accept the link. */
-    static ControlActivity connect(SimulatedCar car) {
+    static ControlActivity connect(SimulatedCar car) throws InterruptedException {
         ControlActivity activity = Robolectric.buildActivity(ControlActivity.class).setup().get();
         search(activity).getChildAt(0).performClick();
         car.acceptLink();
@@ -46,12 +46,14 @@ public class ControlActivityTest {
     }
 
     /**
-     * Taps the Bluetooth icon and returns the device dialog's list, laid out. It waits over 1 s, so
-     * that a pick is not taken for a double click on the last one (AppUtils.isFastDoubleClick).
+     * Taps the Bluetooth icon and returns the device dialog's list, laid out. It waits over 1 s of
+     * wall time (AppUtils.isFastDoubleClick reads the real clock), so that the pick is not taken for
+     * a double click on an earlier one.
      */
-    static RecyclerView search(ControlActivity activity) {
+    static RecyclerView search(ControlActivity activity) throws InterruptedException {
         activity.findViewById(R.id.con_bluetoothcar).performClick();
-        idle(Duration.ofMillis(1100));
+        idle(Duration.ofMillis(100));
+        Thread.sleep(1001);
         RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.bluetooth_devices_list);
         list.measure(0, 0);
         list.layout(0, 0, 600, 400);
@@ -63,7 +65,7 @@ public class ControlActivityTest {
     }
 
     @Test
-    public void findsConnectsDrivesAndReconnectsTheCar() {
+    public void findsConnectsDrivesAndReconnectsTheCar() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         SimulatedCar car = new SimulatedCar(app, "11:22:33:44:55:66", "RC-CAR", BluetoothDevice.DEVICE_TYPE_LE, -48);
         ControlActivity activity = Robolectric.buildActivity(ControlActivity.class).setup().get();
