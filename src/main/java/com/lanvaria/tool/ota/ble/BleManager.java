@@ -19,9 +19,11 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.jieli.jl_bt_ota.util.BluetoothUtil;
 import com.lanvaria.bluetoothcar.MainApplication;
 import com.lanvaria.tool.ota.ble.interfaces.BleEventCallback;
 import com.lanvaria.tool.ota.ble.model.BleScanInfo;
+import com.lanvaria.utils.AppUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,15 +84,11 @@ public class BleManager {
     }
 
     public boolean isBluetoothEnable() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        return adapter != null && adapter.isEnabled();
+        return BluetoothUtil.isBluetoothEnable();
     }
 
     public void enableBluetooth() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter != null) {
-            adapter.enable();
-        }
+        AppUtil.enableBluetooth();
     }
 
     public boolean isBleScanning() {
