@@ -149,11 +149,11 @@ public class RockerBgView extends View {
     }
 
     /**
-     * 按通道值显示摇杆, 不上报
+     * 按通道值显示摇杆, 不上报; 这里 y 向下增长, 同屏幕 (0 = 上, 128 = 中, 255 = 下)
      */
     public void setCtrlPoint(Point point) {
         mDx = (point.x - 128) / 128f;
-        mDy = (point.y - 128) / 128f;
+        mDy = (128 - point.y) / 128f;
         invalidate();
     }
 
