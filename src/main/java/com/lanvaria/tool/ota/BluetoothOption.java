@@ -1,7 +1,8 @@
 package com.lanvaria.tool.ota;
 
 /**
- * Where OTAManager takes the firmware from: the bytes when set, otherwise the file at the path.
+ * The firmware OTAManager sends. It sends the bytes; the path is only kept, as UpdateActivity's
+ * startOTA(String) that sets it is never called.
  */
 public class BluetoothOption {
 
@@ -10,10 +11,6 @@ public class BluetoothOption {
 
     public void setFirmwareFilePath(String firmwareFilePath) {
         mFirmwareFilePath = firmwareFilePath;
-    }
-
-    public String getFirmwareFilePath() {
-        return mFirmwareFilePath;
     }
 
     public void setFirmwareFileData(byte[] firmwareFileData) {

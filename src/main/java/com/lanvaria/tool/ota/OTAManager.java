@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
-import android.util.Log;
 
 import com.jieli.jl_bt_ota.interfaces.BtEventCallback;
 import com.jieli.jl_bt_ota.interfaces.IActionCallback;
@@ -14,10 +13,6 @@ import com.jieli.jl_bt_ota.model.response.TargetInfoResponse;
 import com.lanvaria.tool.ota.ble.BleManager;
 import com.lanvaria.tool.ota.ble.interfaces.BleEventCallback;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,8 +24,6 @@ import java.util.UUID;
  * protocol cannot be had: this is a plain transfer that reports the bytes really sent.
  */
 public class OTAManager {
-
-    private final String TAG = "OTAManager";
 
     /** The default ATT payload (MTU 23 - 3). */
     private static final int BLOCK_SIZE = 20;
@@ -79,9 +72,6 @@ public class OTAManager {
     public void startOTA(IUpgradeCallback callback) {
         mUpgradeCallback = callback;
         mFirmware = mBluetoothOption.getFirmwareFileData();
-        if (mFirmware == null && mBluetoothOption.getFirmwareFilePath() != null) {
-            mFirmware = readFile(mBluetoothOption.getFirmwareFilePath());
-        }
         mOffset = 0;
         mOTA = true;
         callback.onStartOTA();
@@ -130,21 +120,6 @@ public class OTAManager {
     private void onFailed(BaseError error) {
         mOTA = false;
         mUpgradeCallback.onError(error);
-    }
-
-    private byte[] readFile(String path) {
-        try (InputStream in = new FileInputStream(path)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = in.read(buffer)) != -1) {
-                out.write(buffer, 0, length);
-            }
-            return out.toByteArray();
-        } catch (IOException e) {
-            Log.e(TAG, "readFile: " + e);
-            return null;
-        }
     }
 
     private final BleEventCallback mBleEventCallback = new BleEventCallback() {
