@@ -28,4 +28,18 @@ public class SearchResult {
         return device.getAddress();
     }
 
+    /**
+     * Results for the same device are equal, so a list holds each device once however often it
+     * is reported.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof SearchResult && device.equals(((SearchResult) o).device);
+    }
+
+    @Override
+    public int hashCode() {
+        return device.hashCode();
+    }
+
 }

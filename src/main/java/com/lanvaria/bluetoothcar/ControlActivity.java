@@ -148,8 +148,9 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
     private ManualView mManualView;
     private View mViewControl;
     /**
-     * RFCOMM socket for classic mode, set by ClientThread and closed in onDestroy or when another
-     * device is chosen; writeClassic and readClassic return early while it is null.
+     * RFCOMM socket for classic mode, set by ClientThread and closed in onDestroy, when another
+     * device is chosen or when ClientThread replaces it; writeClassic and readClassic return early
+     * while it is null.
      */
     private BluetoothSocket BTSocket = null;
     private OutputStream outStream = null;
@@ -268,7 +269,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                 }
             }
             // 与某一个远程设备建立连接 的广播
-            else if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
+            else if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED) && device.equals(mBluetoothDevice)) {
                 // Posting rockerRunnable starts the 20 ms send loop; a duplicate post does not
                 // double it, because the runnable removes its own pending copies before
                 // rescheduling.
@@ -279,7 +280,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                 mDeviceName.setText(device.getName());
             }
             // 与某一个远程设备断开连接 的广播
-            else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
+            else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED) && device.equals(mBluetoothDevice)) {
                 // Resetting reconnectTime gives the retry loop in mCallback a fresh budget; the
                 // first MSG_RECONNECT arrives 1 s later.
                 isConnected = false;
@@ -834,8 +835,9 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
     private void setTrim_() {
         SharedPreferences preferences = PreferencesHelper.getSharedPreferences(MainApplication.getInstance());
         if (mApplication.isAutoSaveParam) {
-            trim1.setPosition(preferences.getInt("trim1", 128));
-            trim2.setPosition(preferences.getInt("trim2", 128));
+            // In right-hand mode trim1CB saves under trim2 and trim2CB under trim1.
+            trim1.setPosition(preferences.getInt(mApplication.isRightMode() ? "trim2" : "trim1", 128));
+            trim2.setPosition(preferences.getInt(mApplication.isRightMode() ? "trim1" : "trim2", 128));
             trim3.setPosition(preferences.getInt("trim4", 128));
             trim4.setPosition(preferences.getInt("trim4", 128));
         } else {
@@ -880,7 +882,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     // then wraps the device in the app's SearchResult bean with its rssi and scan
                     // record.
                     if (!result.getName().equals("NULL")
-                            && !mDatasList.contains(result) && result.rssi != 0) {
+                            && !mDatasList.contains(new SearchResult(result.device)) && result.rssi != 0) {
                         SearchResult searchResult = new SearchResult(result.device);
                         searchResult.rssi = result.rssi;
                         searchResult.scanRecord = result.scanRecord;
@@ -1319,6 +1321,8 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         public void run() {
             try {
                 if (device == null) return;
+                // The socket of an earlier attempt or lost link is closed before it is replaced.
+                if (BTSocket != null) BTSocket.close();
                 BTSocket = device
                         .createRfcommSocketToServiceRecord(MY_UUID);
                 BTSocket.connect();

@@ -334,7 +334,7 @@ public class ControlDronesActivity extends AppCompatActivity implements View.OnC
                 @Override
                 public void onAdvertisingSetStarted(AdvertisingSet advertisingSet, int txPower, int status) {
                     mAdvertisingSet = advertisingSet;
-                    isConnected = true;
+                    isConnected = status == AdvertisingSetCallback.ADVERTISE_SUCCESS;
                 }
 
                 @Override
@@ -691,8 +691,9 @@ public class ControlDronesActivity extends AppCompatActivity implements View.OnC
         SharedPreferences sp = PreferencesHelper.getSharedPreferences(MainApplication.getInstance());
         if (mApplication.isAutoSaveParam){
             //设置本地值
-            trim1.setPosition(sp.getInt("trim1",128));
-            trim2.setPosition(sp.getInt("trim2",128));
+            // In right-hand mode trim1CB saves under trim2 and trim2CB under trim1.
+            trim1.setPosition(sp.getInt(mApplication.isRightMode() ? "trim2" : "trim1",128));
+            trim2.setPosition(sp.getInt(mApplication.isRightMode() ? "trim1" : "trim2",128));
             trim3.setPosition(sp.getInt("trim4",128));
             trim4.setPosition(sp.getInt("trim4",128));
         }else {

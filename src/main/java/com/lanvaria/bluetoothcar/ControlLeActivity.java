@@ -338,6 +338,8 @@ public class ControlLeActivity extends AppCompatActivity implements View.OnClick
                     mBleService.release();
                     break;
                 case BluetoothDevice.ACTION_ACL_CONNECTED:
+                    // Links of other devices, such as a headset, leave the car's state alone.
+                    if (!device.equals(mBluetoothDevice)) break;
                     isConnected = true;
                     // ACL connect starts the send loop. ACL disconnect stops it and starts the
                     // reconnect loop 1 s later.
@@ -347,6 +349,7 @@ public class ControlLeActivity extends AppCompatActivity implements View.OnClick
                     mDeviceName.setText(device.getName());
                     break;
                 case BluetoothDevice.ACTION_ACL_DISCONNECTED:
+                    if (!device.equals(mBluetoothDevice)) break;
                     isConnected = false;
                     mHandler.removeCallbacks(rockerRunnable);
                     mHandler.sendEmptyMessageDelayed(MSG_RECONNECT, 1000);
@@ -378,9 +381,11 @@ public class ControlLeActivity extends AppCompatActivity implements View.OnClick
         if (mBluetoothAdapter != null) {
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
             mBluetoothAdapter.startLeScan(mLeScanCallback);
-            // The scan stops itself after 10 s. stopLeScan is called first so that a repeated call
-            // restarts the scan instead of stacking two.
-            mHandler.postDelayed(() -> mBluetoothAdapter.stopLeScan(mLeScanCallback), 1000 * 10);
+            // The scan stops itself after 10 s. stopLeScan is called first, and the stop queued by
+            // an earlier call is removed, so that a repeated call restarts the full scan instead of
+            // stacking two.
+            mHandler.removeCallbacks(mStopScanRunnable);
+            mHandler.postDelayed(mStopScanRunnable, 1000 * 10);
         }
     }
 
@@ -813,6 +818,8 @@ public class ControlLeActivity extends AppCompatActivity implements View.OnClick
             }
         }
     };
+
+    private final Runnable mStopScanRunnable = () -> mBluetoothAdapter.stopLeScan(mLeScanCallback);
 
 
     private void showMag(final int id) {

@@ -2,6 +2,7 @@ package com.lanvaria.bluetoothcar;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -131,8 +132,8 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
         // this screen only while it is visible.
         bleManager.registerBleEventCallback(bleEventCallback);
         if(mBluetoothDevice != null){
-            // This runs on every onStart, not just the first. When a device is already connected,
-            // connectBtDevice only disconnects it.
+            // This runs on every onStart, not just the first. A link to this device that is
+            // already up is kept.
             connectBtDevice(mBluetoothDevice);
         }
     }
@@ -365,9 +366,10 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         public void onBleConnection(BluetoothDevice device, int status) {
             super.onBleConnection(device, status);
-            // Shown for every connection callback whatever the status value, so it can appear even
-            // when the status reports a failure.
-            ToastUtils.show("连接成功");
+            // Shown only when the link came up; a disconnect or failed attempt is not reported as one.
+            if (status == BluetoothProfile.STATE_CONNECTED) {
+                ToastUtils.show("连接成功");
+            }
             Log.i(TAG, "BleEvent onBleConnection: " + device.toString());
         }
 
@@ -538,16 +540,15 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Either disconnects the current device or connects the given one, never both in one call.
-     * When a device is already connected, the argument is not used, and connecting needs another
-     * call.
+     * Connects the given device, first disconnecting another one that is connected. Nothing is
+     * done when the given device is the one already connected.
      */
     private void connectBtDevice(BluetoothDevice device) {
         if(bleManager.getConnectedBtDevice() != null){
+            if(bleManager.getConnectedBtDevice().equals(device)) return;
             bleManager.disconnectBleDevice(bleManager.getConnectedBtDevice());
-        }else{
-            bleManager.connectBleDevice(device);
         }
+        bleManager.connectBleDevice(device);
     }
 
     private void disconnectBtDevice(BluetoothDevice device) {

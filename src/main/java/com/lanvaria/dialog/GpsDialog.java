@@ -92,6 +92,7 @@ public class GpsDialog extends Dialog {
         // Runs after super.dismiss(), on every dismissal path; m_listener must not be null or this
         // throws.
         m_listener.on_dialog_listener(state);
+        state = false;
     }
 
     public void setdPositiveButton(int positive) {

@@ -48,7 +48,7 @@ public class BleService extends Service {
     private final UUID CHARACTERISTIC_READ_UUID = UUID.fromString("0000ae05-0000-1000-8000-00805f9b34fb");
     private final UUID CHARACTERISTIC_WRITE_UUID = UUID.fromString("0000ae03-0000-1000-8000-00805f9b34fb");
 
-    private final UUID DESCRIPTOR_UUID = UUID.fromString("0000ae05-0000-1000-8000-00805f9b34fb");
+    private final UUID DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final IBinder mBinder = new LocalBinder();
 
@@ -133,6 +133,8 @@ public class BleService extends Service {
             return false;
         }
 
+        // An earlier client is closed first, so it does not hold a Bluetooth client slot.
+        release();
         // autoConnect false asks for a direct connection attempt rather than waiting in the
         // background.
         mBluetoothGatt = bluetoothDevice.connectGatt(this, false, mGattCallback);
@@ -187,6 +189,8 @@ public class BleService extends Service {
 
         final List<BluetoothGattDescriptor> bluetoothGattDescriptors = bluetoothGattCharacteristic.getDescriptors();
         for (BluetoothGattDescriptor descriptor : bluetoothGattDescriptors) {
+            // Only the client configuration descriptor switches notifications.
+            if (!DESCRIPTOR_UUID.equals(descriptor.getUuid())) continue;
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             if (isEnable) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);

@@ -304,7 +304,7 @@ public class Protocol1 {
 
     public void stop(boolean flag){
 
-        byte[] bools=BufChangeHex.getBooleanArray(flag1);
+        byte[] bools=BufChangeHex.getBooleanArray(flag2);
         bools[3]=(byte) (flag ? 1 : 0);
         flag2=BufChangeHex.getByteFromBit(bools[0], bools[1], bools[2], bools[3], bools[4], bools[5], bools[6], bools[7]);
 

@@ -94,8 +94,6 @@ public class ToastUtils {
 		if (mToast != null) {
 			
 			mToast.cancel();
-			// After this, show() has no Toast to use until init is called again.
-			mToast = null;
 			
 		}
 	}

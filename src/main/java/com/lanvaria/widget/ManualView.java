@@ -437,14 +437,14 @@ public class ManualView extends RelativeLayout
             if (isRight) {
                 classicLeft.setVisibility(INVISIBLE);
                 classicRight.setVisibility(GONE);
-                rightClassicLeft.setVisibility(VISIBLE);
+                rightClassicRight.setVisibility(VISIBLE);
                 // With line drawing on, the keys on the drawing side are made invisible and that
                 // side's stick is shown in their place to host the path.
                 if (isDrawline) {
-                    rightClassicRight.setVisibility(INVISIBLE);
+                    rightClassicLeft.setVisibility(INVISIBLE);
                     leftRudder.setVisibility(VISIBLE);
                 }else {
-                    rightClassicRight.setVisibility(VISIBLE);
+                    rightClassicLeft.setVisibility(VISIBLE);
                 }
             }else{
                 rightClassicLeft.setVisibility(GONE);
@@ -663,8 +663,8 @@ public class ManualView extends RelativeLayout
     }
 
     /**
-     * Handles the motion press pads: down arms motion input, and up disarms it. Other actions are
-     * ignored.
+     * Handles the motion press pads: down arms motion input, and up or cancel disarms it. Other
+     * actions are ignored.
      */
     private void LongTouchSendCmd(MotionEvent event)
     {
@@ -675,6 +675,7 @@ public class ManualView extends RelativeLayout
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 motionPress=false;
                 // On release, the stick opposite the hand is re-centred at 0x80 after the reset
                 // message is sent, so it stops steering.
@@ -759,8 +760,9 @@ public class ManualView extends RelativeLayout
                 }
                 break;
             case MotionEvent.ACTION_UP://抬起 ，恢复默认值
-                // On release the axis returns to centre 0x80. resetValue sends only an empty
-                // bundle through onReset, not the centred channels.
+            case MotionEvent.ACTION_CANCEL:
+                // On release or cancel the axis returns to centre 0x80. resetValue sends only an
+                // empty bundle through onReset, not the centred channels.
                 switch (id) {
                     case 0://上升
                     case 1://下降

@@ -67,6 +67,7 @@ public class MicroTrimView extends LinearLayout {
 		maxRange = typedArray.getInteger(1, 255);
 		position = typedArray.getInteger(2,128);
 		isHorizontal = typedArray.getBoolean(0, true);
+		typedArray.recycle();
 	}
 	
 	Ringtone mRingtone;
@@ -105,6 +106,7 @@ public class MicroTrimView extends LinearLayout {
 		// Set max before progress, so a starting position above the old max is not clamped.
 		seekBar.setMax(maxRange);
 		seekBar.setProgress(position);
+		pos = seekBar.getProgress();
 		subBtn = (ImageButton)findViewById(R.id.subBtn);
 		addBtn = (ImageButton)findViewById(R.id.addBtn);
 		vsub = findViewById(R.id.trim_vsub);

@@ -279,9 +279,9 @@ public class MotionView extends RelativeLayout {
 		SensorManager.getOrientation(R, values);
 		values[0] = (float) Math.toDegrees(values[0]);
 		// Azimuth comes back from -180 to 180. Negatives are shifted to 0..359, so -90 becomes
-		// 270.
+		// 270 and -180 becomes 180.
 		degree = Math.round(values[0]);
-		if (degree > -180 && degree < 0 == true) {
+		if (degree >= -180 && degree < 0 == true) {
 			degree = 360 + degree;
 
 		}

@@ -13,6 +13,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.lanvaria.widget.ManualView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +78,24 @@ public class ControlActivitySticksTest {
         touch(right, MotionEvent.ACTION_DOWN, right.getWidth() / 2f, cy);
         assertEquals((byte) 0xFF, touch(right, MotionEvent.ACTION_MOVE, right.getWidth(), cy)[1]);
         assertEquals((byte) 0x00, touch(right, MotionEvent.ACTION_MOVE, 0, cy)[1]);
+    }
+
+    @Test
+    public void keyHeldThenCancelledCentresItsChannel() {
+        View up = mActivity.findViewById(R.id.left_up_img);
+        assertNotEquals(mRest[3], touch(up, MotionEvent.ACTION_DOWN, 1, 1)[3]);
+        assertArrayEquals(mRest, touch(up, MotionEvent.ACTION_CANCEL, 1, 1));
+    }
+
+    @Test
+    public void rightHandClassicKeysGiveWayToTheLeftDrawingStick() {
+        ManualView manual = mActivity.findViewById(R.id.manualView);
+        manual.setRight(true);
+        manual.setClassicalMode(true);
+        manual.setDrawLineEnable(true);
+        assertEquals(View.INVISIBLE, mActivity.findViewById(R.id.righthand_classic_left_layout).getVisibility());
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.righthand_classic_right_layout).getVisibility());
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.leftRudder).getVisibility());
     }
 
     @Test

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
@@ -16,6 +18,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.jieli.jl_bt_ota.util.PreferencesHelper;
+import com.lanvaria.widget.MicroTrimView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +96,14 @@ public class ControlActivityTest {
         ImageView bat = activity.findViewById(R.id.con_bat_iv);
         assertEquals(R.mipmap.bat_green_3, shadowOf(bat.getDrawable()).getCreatedFromResId());
 
+        // a headset's link going down is not the car's
+        BluetoothGatt linked = car.gatt();
+        BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:FF");
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
+        idle(Duration.ofMillis(1500));
+        assertEquals(R.mipmap.bluetooth_press, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertSame(linked, car.gatt());
+
         BluetoothGatt lost = car.gatt();
         shadowOf(car.device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, car.device));
@@ -99,5 +112,21 @@ public class ControlActivityTest {
         assertEquals(R.mipmap.bluetooth, shadowOf(icon.getDrawable()).getCreatedFromResId());
         idle(Duration.ofMillis(1000));
         assertNotSame(lost, car.gatt());
+    }
+
+    @Test
+    public void rightHandTrimsComeBackWhereTheyWereSaved() {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        app.setRightMode(true);
+        app.isAutoSaveParam = true;
+        // right hand: trim view 1 saves under trim2, trim view 2 under trim1
+        PreferencesHelper.getSharedPreferences(app).edit().putInt("trim2", 100).putInt("trim1", 150).commit();
+
+        ControlActivity activity = Robolectric.buildActivity(ControlActivity.class).setup().get();
+
+        assertEquals(100, ((MicroTrimView) activity.findViewById(R.id.trim_1)).getPosition());
+        assertEquals(150, ((MicroTrimView) activity.findViewById(R.id.trim_2)).getPosition());
+        assertEquals(100, PreferencesHelper.getSharedPreferences(app).getInt("trim2", 0));
+        assertEquals(150, PreferencesHelper.getSharedPreferences(app).getInt("trim1", 0));
     }
 }

@@ -1,6 +1,7 @@
 package com.lanvaria.bluetoothcar;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -8,7 +9,9 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Looper;
 
+import com.jieli.jl_bt_ota.util.PreferencesHelper;
 import com.lanvaria.utils.Protocol1;
+import com.lanvaria.widget.MicroTrimView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +57,20 @@ public class ControlDronesActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         expected.clearFlag1();
         assertArrayEquals(expected.packageOf8(), advertised(advertiser));
+    }
+
+    @Test
+    public void rightHandTrimsComeBackWhereTheyWereSaved() {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        app.setRightMode(true);
+        app.isAutoSaveParam = true;
+        // right hand: trim view 1 saves under trim2, trim view 2 under trim1
+        PreferencesHelper.getSharedPreferences(app).edit().putInt("trim2", 100).putInt("trim1", 150).commit();
+
+        ControlDronesActivity activity = Robolectric.buildActivity(ControlDronesActivity.class).setup().get();
+
+        assertEquals(100, ((MicroTrimView) activity.findViewById(R.id.trim_1)).getPosition());
+        assertEquals(150, ((MicroTrimView) activity.findViewById(R.id.trim_2)).getPosition());
     }
 
     private static byte[] advertised(ShadowBluetoothLeAdvertiser advertiser) {

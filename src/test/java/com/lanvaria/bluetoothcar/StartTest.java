@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import com.lanvaria.utils.SoundPoolUtil;
+import com.lanvaria.utils.ToastUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 1, the start: the saved settings applied by MainApplication, the main screen, the GPS dialog
@@ -57,6 +59,13 @@ public class StartTest {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Firmware update", ((TextView) main.findViewById(R.id.tv_update)).getText().toString());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void toastsStillShowAfterOneIsCancelled() {
+        new ToastUtils().cancelToast();
+        ToastUtils.show("ok");
+        assertEquals("ok", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

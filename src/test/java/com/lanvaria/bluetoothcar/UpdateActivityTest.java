@@ -86,6 +86,9 @@ public class UpdateActivityTest {
         BluetoothGatt gatt = shadowOf(mDevice).getBluetoothGatts().get(0);
         ByteArrayOutputStream received = connect(gatt);
         assertEquals("连接成功", ShadowToast.getTextOfLatestToast());
+        // the user leaves the app and comes back: the link stays up
+        mController.pause().stop().restart().start().resume();
+        shadowOf(getMainLooper()).idle();
 
         activity.findViewById(R.id.iv_update).performClick();
         shadowOf(getMainLooper()).idle();
@@ -108,9 +111,13 @@ public class UpdateActivityTest {
     }
 
     @Test
-    public void scanListsDeviceAndPickConnects() throws Exception {
+    public void scanListsDeviceAndPickConnectsInPlaceOfTheConnectedOne() throws Exception {
         shadowOf(mAdapter.getBluetoothLeScanner()).addScanResult(new ScanResult(mDevice, null, -50, 0));
-        UpdateActivity activity = open(new Intent(mApp, UpdateActivity.class));
+        BluetoothDevice other = mAdapter.getRemoteDevice("22:33:44:55:66:77");
+        UpdateActivity activity = open(new Intent(mApp, UpdateActivity.class).putExtra("devaddr", other));
+        BluetoothGatt otherGatt = shadowOf(other).getBluetoothGatts().get(0);
+        shadowOf(other).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(getMainLooper()).idle();
 
         activity.findViewById(R.id.iv_scan).performClick();
         shadowOf(getMainLooper()).idle();
@@ -126,6 +133,7 @@ public class UpdateActivityTest {
         shadowOf(getMainLooper()).idle();
 
         assertEquals(1, shadowOf(mDevice).getBluetoothGatts().size());
+        assertTrue(shadowOf(otherGatt).isClosed());
         assertFalse(dialog.isShowing());
     }
 

@@ -126,6 +126,16 @@ public class Protocol1Test {
     }
 
     @Test
+    public void stopFlagJoinsFollowAndSpeedInTheSecondFlagByte() {
+        Protocol1 p = new Protocol1();
+        p.setFollow(true);
+        p.setSpeed(2);
+        assertEquals(0x2c, at(p.packaging(), 10));
+        p.stop(true);
+        assertEquals(0x3c, at(p.packaging(), 10));
+    }
+
+    @Test
     public void frameHasHeadTailAndXorOfTheBytesSent() {
         Protocol1 p = new Protocol1();
         p.setChannel1(10);
