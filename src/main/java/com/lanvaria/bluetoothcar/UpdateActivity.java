@@ -511,8 +511,9 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
         if (BluetoothUtil.isBluetoothEnable()) {
             // Scan length and fallback timeout are both 12 * 1000 ms = 12 s, so stopScan runs
             // after the scan window even if the manager stops on its own. A second startScan
-            // queues another timeout, and the first timeout is not removed.
+            // removes the first timeout, so that it cannot end the new scan early.
             bleManager.startLeScan(12 * 1000L);
+            mHandler.removeMessages(MSG_SCANING_STATUS);
             mHandler.sendEmptyMessageDelayed(MSG_SCANING_STATUS, 12 * 1000L);
             if(recycleDialog != null && recycleDialog.isShowing()){
                 recycleDialog.showRefreshAnimation();
