@@ -114,14 +114,21 @@ public class ControlActivityTest {
         assertNotSame(lost, car.gatt());
     }
 
-    @Test
-    public void rightHandTrimsComeBackWhereTheyWereSaved() {
+    /**
+     * Right hand with auto-save on, and trims saved as trim view 1 (key trim2) at 100 and trim
+     * view 2 (key trim1) at 150.
+     */
+    static MainApplication rightHandWithSavedTrims() {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         app.setRightMode(true);
         app.isAutoSaveParam = true;
-        // right hand: trim view 1 saves under trim2, trim view 2 under trim1
         PreferencesHelper.getSharedPreferences(app).edit().putInt("trim2", 100).putInt("trim1", 150).commit();
+        return app;
+    }
 
+    @Test
+    public void rightHandTrimsComeBackWhereTheyWereSaved() {
+        MainApplication app = rightHandWithSavedTrims();
         ControlActivity activity = Robolectric.buildActivity(ControlActivity.class).setup().get();
 
         assertEquals(100, ((MicroTrimView) activity.findViewById(R.id.trim_1)).getPosition());

@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Looper;
 
-import com.jieli.jl_bt_ota.util.PreferencesHelper;
 import com.lanvaria.utils.Protocol1;
 import com.lanvaria.widget.MicroTrimView;
 
@@ -61,12 +60,7 @@ public class ControlDronesActivityTest {
 
     @Test
     public void rightHandTrimsComeBackWhereTheyWereSaved() {
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        app.setRightMode(true);
-        app.isAutoSaveParam = true;
-        // right hand: trim view 1 saves under trim2, trim view 2 under trim1
-        PreferencesHelper.getSharedPreferences(app).edit().putInt("trim2", 100).putInt("trim1", 150).commit();
-
+        ControlActivityTest.rightHandWithSavedTrims();
         ControlDronesActivity activity = Robolectric.buildActivity(ControlDronesActivity.class).setup().get();
 
         assertEquals(100, ((MicroTrimView) activity.findViewById(R.id.trim_1)).getPosition());
