@@ -162,14 +162,14 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
     private final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private RecycleDialog recycleDialog;
     private BluetoothDevice mBluetoothDevice;
-    private UUID mService = UUID.fromString("0000ae30-0000-1000-8000-00805f9b34fb");
-    private UUID mCharacter = UUID.fromString("0000ae03-0000-1000-8000-00805f9b34fb");
-    private UUID mNotifyCharacter = UUID.fromString("0000ae05-0000-1000-8000-00805f9b34fb");
+    private UUID mService = UUID.fromString(SERVICE_UUID);
+    private UUID mCharacter = UUID.fromString(WRITE_UUID);
+    private UUID mNotifyCharacter = UUID.fromString(READ_UUID);
     /**
      * Descriptor UUID used by readDescriptor and writeDescriptor; it holds the same value as
      * mNotifyCharacter.
      */
-    private UUID mDescriptorUUID = UUID.fromString("0000ae05-0000-1000-8000-00805f9b34fb");
+    private UUID mDescriptorUUID = UUID.fromString(READ_UUID);
     /**
      * Scan results shown in the device dialog: cleared when a search starts, appended per found
      * device and sorted by signal strength when the search stops.
@@ -723,9 +723,9 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onCallback(Message message) {
                 switch (message.what) {
-                    // Only code 131078 carries stick data here, and values are applied only while
+                    // Only MANUAL_VALUE carries stick data here, and values are applied only while
                     // ManualView is visible.
-                    case 131078:
+                    case ManualView.MANUAL_VALUE:
                         Bundle bundle = message.getData();
                         if (mManualView.getVisibility() == View.VISIBLE) {
                             mProtocol1.setChannel1(bundle.getInt("Channel1"));
@@ -778,7 +778,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     // Tilt updates act only in motion mode. Channel2 is inverted: a bundle value
                     // of 200 becomes 255 - 200 = 55, and the rudder y is drawn back as 255 - 55 =
                     // 200.
-                    if (131077 == message.what) {
+                    if (MotionView.MOTION_VALUE == message.what) {
                         Bundle bundle = message.getData();
                         int channel1 = (bundle.getInt("Channel1") & 0xff);
                         int channel2 = (255 - bundle.getInt("Channel2")) & 0xff;
@@ -1277,23 +1277,22 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * 10, 11 and 12 are BluetoothDevice's BOND_NONE, BOND_BONDING and BOND_BONDED. An unbonded
-     * device gets createBond through reflection, and the receiver's BOND_BONDED branch later
-     * starts ClientThread; a bonded device starts ClientThread at once. Reflection failures are
-     * printed and ignored.
+     * An unbonded device gets createBond through reflection, and the receiver's BOND_BONDED
+     * branch later starts ClientThread; a bonded device starts ClientThread at once. Reflection
+     * failures are printed and ignored.
      */
     private void bondBT(BluetoothDevice device) {
         if (device == null) return;
         try {
             switch (device.getBondState()) {
-                case 10:
+                case BluetoothDevice.BOND_NONE:
                     Method createBondMethod = BluetoothDevice.class.getMethod("createBond");
                     createBondMethod.invoke(device);
                     break;
-                case 11:
+                case BluetoothDevice.BOND_BONDING:
                     // 正在配对
                     break;
-                case 12:
+                case BluetoothDevice.BOND_BONDED:
                     // 已配对
                     new ClientThread(device).start();
                     break;

@@ -296,7 +296,7 @@ public class ControlDronesActivity extends AppCompatActivity implements View.OnC
     private void initBle() {
         mBluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
-        if (Build.VERSION.SDK_INT >= 26 && mBluetoothAdapter != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mBluetoothAdapter != null) {
             mBluetoothAdapter.isLe2MPhySupported();
             mBluetoothAdapter.isLeExtendedAdvertisingSupported();
         }
@@ -311,7 +311,7 @@ public class ControlDronesActivity extends AppCompatActivity implements View.OnC
     }
 
     private void initBluetoothAdvertise() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Legacy, non-connectable, non-scannable advertising; the payload is only the
             // manufacturer data, so receivers read control values from each broadcast.
             mAdvertisingSetParameters = new AdvertisingSetParameters.Builder().setLegacyMode(true)
@@ -380,7 +380,7 @@ public class ControlDronesActivity extends AppCompatActivity implements View.OnC
         mAdvertiseData = new AdvertiseData.Builder()//广播的内容
                 .setIncludeDeviceName(false)///广播包中不加设备名称
                 .setIncludeTxPowerLevel(false)//不加发射等级
-                .addManufacturerData(0x1502, mProtocol1.packageOf8())///制造商 特有 Data
+                .addManufacturerData(DataID, mProtocol1.packageOf8())///制造商 特有 Data
                 .build();
     }
 
@@ -393,7 +393,7 @@ public class ControlDronesActivity extends AppCompatActivity implements View.OnC
         mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
         //判断是否可以广播
         if (!mBluetoothAdapter.isEnabled() || mBluetoothLeAdvertiser == null) return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (mAdvertisingSetCallback != null && mAdvertisingSetParameters != null) {
                 mBluetoothLeAdvertiser.startAdvertisingSet(mAdvertisingSetParameters, mAdvertiseData, null, null, null, mAdvertisingSetCallback);
             }
@@ -407,7 +407,7 @@ public class ControlDronesActivity extends AppCompatActivity implements View.OnC
 
     private void stopBleAdvertising() {
         if (mBluetoothLeAdvertiser != null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (mAdvertisingSetCallback != null) {
                     mBluetoothLeAdvertiser.stopAdvertisingSet(mAdvertisingSetCallback);
                 }
@@ -469,7 +469,7 @@ public class ControlDronesActivity extends AppCompatActivity implements View.OnC
                 // On API 26+ the running set is updated with setAdvertisingData; if the set is
                 // gone it is restarted instead. Below 26 there is no update call, so advertising
                 // is stopped and restarted each tick to push new bytes.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (mAdvertisingSet != null) {
                         mAdvertisingSet.setAdvertisingData(mAdvertiseData);
                     } else {
@@ -590,7 +590,7 @@ public class ControlDronesActivity extends AppCompatActivity implements View.OnC
             @Override
             public void onCallback(Message msg) {
                 // 摇杆数据刷新
-                if (msg.what == 131078) {
+                if (msg.what == ManualView.MANUAL_VALUE) {
                     Bundle bundle = msg.getData();
                     if (mManualView.getVisibility() == View.VISIBLE) {
                         mProtocol1.setChannel1(bundle.getInt("Channel1"));
@@ -632,7 +632,7 @@ public class ControlDronesActivity extends AppCompatActivity implements View.OnC
             @Override
             public void onCallback(Message msg) {
                 // 重力感应方向变化
-                if (msg.what == 131077) {
+                if (msg.what == MotionView.MOTION_VALUE) {
                     Bundle bundle = msg.getData();
                     int Channel1 = bundle.getInt("Channel1") & 0xff;
                     // Channel2 is inverted (0xff - value) and masked to 0..255; the on-screen

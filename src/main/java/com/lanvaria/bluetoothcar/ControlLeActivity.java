@@ -255,11 +255,11 @@ public class ControlLeActivity extends AppCompatActivity implements View.OnClick
         // only rebind and restart the service.
         if (!isRegisterReceiver) {
             final IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.rx.ble.ACTION_GATT_CONNECTED");
-            intentFilter.addAction("com.rx.ble.ACTION_GATT_DISCONNECTED");
-            intentFilter.addAction("com.rx.ble.ACTION_GATT_SERVICES_DISCOVERED");
-            intentFilter.addAction("com.rx.ble.ACTION_DATA_AVAILABLE");
-            intentFilter.addAction("com.rx.ble.ACTION_CONNECTING_FAIL");
+            intentFilter.addAction(BleService.ACTION_GATT_CONNECTED);
+            intentFilter.addAction(BleService.ACTION_GATT_DISCONNECTED);
+            intentFilter.addAction(BleService.ACTION_GATT_SERVICES_DISCOVERED);
+            intentFilter.addAction(BleService.ACTION_DATA_AVAILABLE);
+            intentFilter.addAction(BleService.ACTION_CONNECTING_FAIL);
 
             intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
             intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
@@ -287,12 +287,12 @@ public class ControlLeActivity extends AppCompatActivity implements View.OnClick
             switch (action) {
                 case BluetoothAdapter.ACTION_STATE_CHANGED:
                     break;
-                case "com.rx.ble.ACTION_CONNECTING_FAIL":
+                case BleService.ACTION_CONNECTING_FAIL:
                     // A failed connect attempt is torn down here. The service is not released on
                     // this path.
                     mBleService.disconnect();
                     break;
-                case "com.rx.ble.ACTION_GATT_CONNECTED":
+                case BleService.ACTION_GATT_CONNECTED:
                     isConnected = true;
                     mBluetoothIV.setImageResource(R.mipmap.bluetooth_press);
                     if (isBluetoothLe) {
@@ -303,7 +303,7 @@ public class ControlLeActivity extends AppCompatActivity implements View.OnClick
 
                 case BluetoothDevice.ACTION_FOUND://发现远程设备
                     // device comes from EXTRA_DEVICE, which only the Bluetooth device broadcasts
-                    // carry. The com.rx.ble actions leave it null.
+                    // carry. The BleService actions leave it null.
                     if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
                         device.getName();
                         device.getAddress();
@@ -327,7 +327,7 @@ public class ControlLeActivity extends AppCompatActivity implements View.OnClick
                     break;
                 case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
                     break;
-                case "com.rx.ble.ACTION_GATT_DISCONNECTED":
+                case BleService.ACTION_GATT_DISCONNECTED:
                     isConnected = false;
                     mBluetoothIV.setImageResource(R.mipmap.bluetooth);
                     if (isBluetoothLe) {
@@ -359,8 +359,8 @@ public class ControlLeActivity extends AppCompatActivity implements View.OnClick
                     break;
                 case BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED:
                     break;
-                case "com.rx.ble.ACTION_DATA_AVAILABLE":
-                    byte[] bytes = intent.getByteArrayExtra("com.rx.ble.EXTRA_DATA");
+                case BleService.ACTION_DATA_AVAILABLE:
+                    byte[] bytes = intent.getByteArrayExtra(BleService.EXTRA_DATA);
                     Log.i(TAG, "onNotify: 收到通知= " + BufChangeHex.toHex(bytes));
                     // 0x66 开头为电量数据
                     if ((bytes[0] & 0xff) == 0x66) {
@@ -484,7 +484,7 @@ public class ControlLeActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onCallback(Message msg) {
                 // 摇杆触摸消息
-                if (msg.what == 131078) {
+                if (msg.what == ManualView.MANUAL_VALUE) {
                     Bundle bundle = msg.getData();
                     // Stick input is applied only while the manual view is visible. Touches
                     // arriving at other times are ignored.
@@ -525,7 +525,7 @@ public class ControlLeActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onCallback(Message msg) {
                 // 重力感应消息
-                if (msg.what == 131077) {
+                if (msg.what == MotionView.MOTION_VALUE) {
                     Bundle bundle = msg.getData();
                     int chanel1 = bundle.getInt("Channel1") & 0xff;
                     // Because - binds tighter than &, this is (255 - Channel2) & 0xff, which
