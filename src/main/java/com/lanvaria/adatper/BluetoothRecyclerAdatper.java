@@ -52,8 +52,7 @@ public class BluetoothRecyclerAdatper extends RecyclerView.Adapter<BluetoothView
     @Override
     public BluetoothViewHold onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_bluetooth_item, viewGroup, false);
-        BluetoothViewHold holder = new BluetoothViewHold(view, mOnItemClickLitener);
-        return holder;
+        return new BluetoothViewHold(view, mOnItemClickLitener);
     }
 
     @Override

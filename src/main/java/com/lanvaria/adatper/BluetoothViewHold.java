@@ -38,10 +38,10 @@ public class BluetoothViewHold extends RecyclerView.ViewHolder implements View.O
     }
 
     private void initView(View view) {
-        tvDeviceName = (TextView) view.findViewById(R.id.tv_bluetooth_name);
-        tvDeviceAddress = (TextView) view.findViewById(R.id.tv_bluetooth_address);
-        tvDeviceRssi = (TextView) view.findViewById(R.id.tv_bluetooth_rssi);
-        tvDeviceState = (TextView) view.findViewById(R.id.tv_bluetooth_state);
+        tvDeviceName = view.findViewById(R.id.tv_bluetooth_name);
+        tvDeviceAddress = view.findViewById(R.id.tv_bluetooth_address);
+        tvDeviceRssi = view.findViewById(R.id.tv_bluetooth_rssi);
+        tvDeviceState = view.findViewById(R.id.tv_bluetooth_state);
 
         // Only the click listener is attached here; long-click and touch are not registered on the
         // view.

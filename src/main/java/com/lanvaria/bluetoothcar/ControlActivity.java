@@ -483,23 +483,23 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
      * trims, then sets visibility and Protocol1 options for the single- or multi-channel layout.
      */
     private void initView() {
-        mBackIV = (ImageView) findViewById(R.id.con_backcar_bluetooth);
-        mBluetoothIV = (ImageView) findViewById(R.id.con_bluetoothcar);
-        mRockerIV = (ImageView) findViewById(R.id.con_rockercon_bluetooth);
+        mBackIV = findViewById(R.id.con_backcar_bluetooth);
+        mBluetoothIV = findViewById(R.id.con_bluetoothcar);
+        mRockerIV = findViewById(R.id.con_rockercon_bluetooth);
         mViewControl = findViewById(R.id.view_control);
         mManualView = findViewById(R.id.manualView);
         mMotionView = findViewById(R.id.motionView);
-        mDeviceName = (TextView) findViewById(R.id.device_name);
-        mMotionIV = (ImageView) findViewById(R.id.con_motion);
-        mSpeedTv = (TextView) findViewById(R.id.con_speed_tv);
-        mBatIv = (ImageView) findViewById(R.id.con_bat_iv);
-        mBatTv = (TextView) findViewById(R.id.con_bat_tv);
-        con_upload_tv = (TextView) findViewById(R.id.con_upload_tv);
-        mDroneStop = (TextView) findViewById(R.id.drone_stop);
-        mRollIv = (ImageView) findViewById(R.id.con_roll_iv);
-        mCalibration = (ImageView) findViewById(R.id.con_calibration);
-        mConRising = (ImageView) findViewById(R.id.con_rising);
-        mConLanding = (ImageView) findViewById(R.id.con_landing);
+        mDeviceName = findViewById(R.id.device_name);
+        mMotionIV = findViewById(R.id.con_motion);
+        mSpeedTv = findViewById(R.id.con_speed_tv);
+        mBatIv = findViewById(R.id.con_bat_iv);
+        mBatTv = findViewById(R.id.con_bat_tv);
+        con_upload_tv = findViewById(R.id.con_upload_tv);
+        mDroneStop = findViewById(R.id.drone_stop);
+        mRollIv = findViewById(R.id.con_roll_iv);
+        mCalibration = findViewById(R.id.con_calibration);
+        mConRising = findViewById(R.id.con_rising);
+        mConLanding = findViewById(R.id.con_landing);
 
         ll_trim = findViewById(R.id.con_ll_trim);
         trim1 = findViewById(R.id.trim_1);
@@ -1346,7 +1346,6 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             outStream.write(bs);
         } catch (IOException e) {
 
-        } finally {
         }
     }
 
@@ -1358,24 +1357,21 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
     private void readClassic() {
         if (BTSocket == null) return;
         try {
-            try {
-                inStream = BTSocket.getInputStream();
-                if (inStream != null) {
-                    if (inStream.available() > 0) {
-                        int size = inStream.available();
-                        byte[] buffer = new byte[size];
-                        int readCount = 0;
-                        while (readCount < size) {
-                            int len = inStream.read(buffer, readCount, size - readCount);
-                            readCount += len;
-                        }
-                        processBuffer(buffer, readCount);
+            inStream = BTSocket.getInputStream();
+            if (inStream != null) {
+                if (inStream.available() > 0) {
+                    int size = inStream.available();
+                    byte[] buffer = new byte[size];
+                    int readCount = 0;
+                    while (readCount < size) {
+                        int len = inStream.read(buffer, readCount, size - readCount);
+                        readCount += len;
                     }
+                    processBuffer(buffer, readCount);
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
             }
-        } finally {
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

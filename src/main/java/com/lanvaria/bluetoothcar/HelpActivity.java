@@ -42,10 +42,10 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initView() {
-        mBackIV = (ImageView) this.findViewById(R.id.help_back);
-        mLeftIV = (ImageView) this.findViewById(R.id.help_backleft);
-        mRightIV = (ImageView) this.findViewById(R.id.help_backright);
-        viewpager = (ViewPager) this.findViewById(R.id.help_viewpager);
+        mBackIV = this.findViewById(R.id.help_back);
+        mLeftIV = this.findViewById(R.id.help_backleft);
+        mRightIV = this.findViewById(R.id.help_backright);
+        viewpager = this.findViewById(R.id.help_viewpager);
         this.mBackIV.setOnClickListener(this);
         this.mLeftIV.setOnClickListener(this);
         this.mRightIV.setOnClickListener(this);

@@ -130,11 +130,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initView() {
-        mStartIV = (ImageView) this.findViewById(R.id.mian_carstart);
-        mian_carstart_ = (ImageView) this.findViewById(R.id.mian_carstart_);
-        mHelpIV = (ImageView) this.findViewById(R.id.main_helpcar);
-        mSettingIV = (ImageView) this.findViewById(R.id.mian_carsetting);
-        mUpdateTv = (TextView) this.findViewById(R.id.tv_update);
+        mStartIV = this.findViewById(R.id.mian_carstart);
+        mian_carstart_ = this.findViewById(R.id.mian_carstart_);
+        mHelpIV = this.findViewById(R.id.main_helpcar);
+        mSettingIV = this.findViewById(R.id.mian_carsetting);
+        mUpdateTv = this.findViewById(R.id.tv_update);
 
         this.mStartIV.setOnClickListener(this);
         this.mian_carstart_.setOnClickListener(this);

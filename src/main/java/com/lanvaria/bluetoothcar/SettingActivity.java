@@ -51,11 +51,11 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void initView() {
-        mBackIV = (ImageView) findViewById(R.id.set_back);
-        mTitleTV = (TextView) findViewById(R.id.tv_setting_title);
+        mBackIV = findViewById(R.id.set_back);
+        mTitleTV = findViewById(R.id.tv_setting_title);
 
-        mCarFunc = (LinearLayout) findViewById(R.id.car_func);
-        mDroneFunc = (LinearLayout) findViewById(R.id.drone_func);
+        mCarFunc = findViewById(R.id.car_func);
+        mDroneFunc = findViewById(R.id.drone_func);
 
         mBackIV.setOnClickListener(this);
         // Only one of the two option blocks is ever shown. Single-channel shows the car options,
@@ -72,9 +72,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
     private void initRadioButton() {
 
-        mOperatorMode = (RadioGroup) findViewById(R.id.operator);
-        rightHand = (RadioButton) findViewById(R.id.right);
-        leftHand = (RadioButton) findViewById(R.id.left);
+        mOperatorMode = findViewById(R.id.operator);
+        rightHand = findViewById(R.id.right);
+        leftHand = findViewById(R.id.left);
         // The checked state is set before the listener is attached, so loading the saved state
         // plays no sound and writes nothing back.
         rightHand.setChecked(MainApplication.getInstance().isRightMode());
@@ -96,9 +96,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 editor.commit();
             }
         });
-        mLanguageMode = (RadioGroup) findViewById(R.id.language);
-        setChinese = (RadioButton) findViewById(R.id.chinese);
-        setEnglish = (RadioButton) findViewById(R.id.english);
+        mLanguageMode = findViewById(R.id.language);
+        setChinese = findViewById(R.id.chinese);
+        setEnglish = findViewById(R.id.english);
 
         setEnglish.setChecked(MainApplication.getInstance().isLanguageMode());
         setChinese.setChecked(!MainApplication.getInstance().isLanguageMode());
@@ -125,9 +125,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 editor.commit();
             }
         });
-        mSoundMode = (RadioGroup) findViewById(R.id.voice);
-        OpenSound = (RadioButton) findViewById(R.id.open_voice);
-        mCloseSound = (RadioButton) findViewById(R.id.close_voice);
+        mSoundMode = findViewById(R.id.voice);
+        OpenSound = findViewById(R.id.open_voice);
+        mCloseSound = findViewById(R.id.close_voice);
         OpenSound.setChecked(MainApplication.getInstance().isSoundMode());
         mCloseSound.setChecked(!MainApplication.getInstance().isSoundMode());
         mSoundMode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
@@ -150,9 +150,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        mFuncMode = (RadioGroup) findViewById(R.id.func);
-        mOpenFunc = (RadioButton) findViewById(R.id.open_func);
-        CloseFunc = (RadioButton) findViewById(R.id.close_func);
+        mFuncMode = findViewById(R.id.func);
+        mOpenFunc = findViewById(R.id.open_func);
+        CloseFunc = findViewById(R.id.close_func);
         mOpenFunc.setChecked(MainApplication.getInstance().isFuncMode());
         CloseFunc.setChecked(!MainApplication.getInstance().isFuncMode());
 
@@ -171,9 +171,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 editor.commit();
             }
         });
-        mDroneCtrl = (RadioGroup) findViewById(R.id.drone_ctrl);
-        ctrl0Func = (RadioButton) findViewById(R.id.ctrl0_func);
-        ctrl1Func = (RadioButton) findViewById(R.id.ctrl1_func);
+        mDroneCtrl = findViewById(R.id.drone_ctrl);
+        ctrl0Func = findViewById(R.id.ctrl0_func);
+        ctrl1Func = findViewById(R.id.ctrl1_func);
         // "ctrl_mode" true means the ctrl0 button is checked, and false means ctrl1.
         ctrl0Func.setChecked(MainApplication.getInstance().isConnectMode());
         ctrl1Func.setChecked(!MainApplication.getInstance().isConnectMode());

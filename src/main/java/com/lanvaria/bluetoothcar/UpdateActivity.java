@@ -558,7 +558,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
 
     private boolean isOTA(){
         // Returns false before initUpgrade has run instead of throwing.
-        return otaManager != null ?otaManager.isOTA() : false;
+        return otaManager != null && otaManager.isOTA();
     }
 
     private void startOTA(String firmware_file_path){

@@ -46,11 +46,11 @@ public class GpsDialog extends Dialog {
         View view = inflater.inflate(R.layout.gps_dialog, null, false);
         setContentView(view);
 
-        title = (TextView) findViewById(R.id.title_d);
-        message = (TextView) findViewById(R.id.message_tip);
-        mImageView = (ImageView) findViewById(R.id.dialog_warrimg);
-        sure = (Button) findViewById(R.id.sure);
-        cancel = (Button) findViewById(R.id.cancel);
+        title = findViewById(R.id.title_d);
+        message = findViewById(R.id.message_tip);
+        mImageView = findViewById(R.id.dialog_warrimg);
+        sure = findViewById(R.id.sure);
+        cancel = findViewById(R.id.cancel);
     }
 
     @Override

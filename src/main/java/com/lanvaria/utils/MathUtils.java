@@ -205,14 +205,14 @@ public class MathUtils {
         byte[] result = new byte[8];  
         // Each byte is shifted and then masked, so the arithmetic shift of negative longs does not
         // leak into the result.
-        result[0] = (byte) (int) (value & 0xFF);  
-        result[1] = (byte) (int) (value >> 8 & 0xFF);  
-        result[2] = (byte) (int) (value >> 16 & 0xFF);  
-        result[3] = (byte) (int) (value >> 24 & 0xFF);  
-        result[4] = (byte) (int) (value >> 32 & 0xFF);  
-        result[5] = (byte) (int) (value >> 40 & 0xFF);  
-        result[6] = (byte) (int) (value >> 48 & 0xFF);  
-        result[7] = (byte) (int) (value >> 56 & 0xFF);  
+        result[0] = (byte) (value & 0xFF);  
+        result[1] = (byte) (value >> 8 & 0xFF);  
+        result[2] = (byte) (value >> 16 & 0xFF);  
+        result[3] = (byte) (value >> 24 & 0xFF);  
+        result[4] = (byte) (value >> 32 & 0xFF);  
+        result[5] = (byte) (value >> 40 & 0xFF);  
+        result[6] = (byte) (value >> 48 & 0xFF);  
+        result[7] = (byte) (value >> 56 & 0xFF);  
         return result;  
     }  
       

@@ -83,7 +83,7 @@ public class Protocol1 {
         } else if (this.rollMode == 2) {
             pkg[1] = (byte) 0xff;
         } else if (this.rollMode == 3) {
-            pkg[2] = (byte) 0x00;
+            pkg[2] = 0x00;
         } else if (this.rollMode == 4) {
             pkg[2] = (byte) 0xff;
         }
@@ -141,7 +141,7 @@ public class Protocol1 {
                 pkg[3] = (byte) 0xff;
             } else if ((this.channel3 & 0XFF) < 112) {
 
-                pkg[3] = (byte) 0x00;
+                pkg[3] = 0x00;
             } else {
 
                 pkg[3] = (byte) 0x80;
@@ -155,7 +155,7 @@ public class Protocol1 {
                 pkg[1] = (byte) 0xff;
             } else if ((this.channel1 & 0XFF) < 112) {
 
-                pkg[1] = (byte) 0x00;
+                pkg[1] = 0x00;
             } else {
 
                 pkg[1] = (byte) 0x80;
@@ -168,7 +168,7 @@ public class Protocol1 {
         } else if (this.rollMode == 2) {
             pkg[1] = (byte) 0xff;
         } else if (this.rollMode == 3) {
-            pkg[2] = (byte) 0x00;
+            pkg[2] = 0x00;
         } else if (this.rollMode == 4) {
             pkg[2] = (byte) 0xff;
         }

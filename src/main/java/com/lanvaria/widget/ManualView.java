@@ -87,8 +87,8 @@ public class ManualView extends RelativeLayout
         hide_right = findViewById(R.id.hide_right);
         leftPress = findViewById(R.id.leftmotion_press);
         rightPress = findViewById(R.id.rightmotion_press);
-        leftRudder = (RockerBgView) findViewById(R.id.leftRudder);
-        rightRudder = (RockerBgView) findViewById(R.id.rightRudder);
+        leftRudder = findViewById(R.id.leftRudder);
+        rightRudder = findViewById(R.id.rightRudder);
         leftRudder.setRudderListener(new RudderListener() {
             @Override
             public void onSteeringWheelChanged(int id,Point p) {
@@ -125,7 +125,7 @@ public class ManualView extends RelativeLayout
     }
 
     private void topRudderInit() {
-        topRudder = (LeftRockerBgView) findViewById(R.id.topRudder);
+        topRudder = findViewById(R.id.topRudder);
         topRudder.setRudderListener(new RudderListener() {
             @Override
             public void onSteeringWheelChanged(int id,Point p) {
@@ -141,22 +141,22 @@ public class ManualView extends RelativeLayout
     }
 
     private void initClassicalBtn() {
-        classicLeft = (RelativeLayout) findViewById(R.id.classic_left_layout);
-        classicRight = (RelativeLayout) findViewById(R.id.classic_right_layout);
-        rightClassicLeft = (RelativeLayout) findViewById(R.id.righthand_classic_left_layout);
-        rightClassicRight = (RelativeLayout) findViewById(R.id.righthand_classic_right_layout);
-        leftUp = (ImageView) findViewById(R.id.left_up_img);
-        leftDown =  (ImageView) findViewById(R.id.left_down_img);
-        leftRLeft =  (ImageView) findViewById(R.id.roll_left_img);
-        leftRRight =  (ImageView) findViewById(R.id.roll_right_img);
-        leftRUp =  (ImageView) findViewById(R.id.pitch_up_img);
-        leftRDown =  (ImageView) findViewById(R.id.pitch_down_img);
-        rightUp =  (ImageView) findViewById(R.id.left_up_imgr);
-        rightDown =  (ImageView) findViewById(R.id.left_down_imgr);
-        rightLLeft =  (ImageView) findViewById(R.id.roll_left_imgr);
-        rightLRight =  (ImageView) findViewById(R.id.roll_right_imgr);
-        rightLUp =  (ImageView) findViewById(R.id.pitch_up_imgr);
-        rightLDown =  (ImageView) findViewById(R.id.pitch_down_imgr);
+        classicLeft = findViewById(R.id.classic_left_layout);
+        classicRight = findViewById(R.id.classic_right_layout);
+        rightClassicLeft = findViewById(R.id.righthand_classic_left_layout);
+        rightClassicRight = findViewById(R.id.righthand_classic_right_layout);
+        leftUp = findViewById(R.id.left_up_img);
+        leftDown = findViewById(R.id.left_down_img);
+        leftRLeft = findViewById(R.id.roll_left_img);
+        leftRRight = findViewById(R.id.roll_right_img);
+        leftRUp = findViewById(R.id.pitch_up_img);
+        leftRDown = findViewById(R.id.pitch_down_img);
+        rightUp = findViewById(R.id.left_up_imgr);
+        rightDown = findViewById(R.id.left_down_imgr);
+        rightLLeft = findViewById(R.id.roll_left_imgr);
+        rightLRight = findViewById(R.id.roll_right_imgr);
+        rightLUp = findViewById(R.id.pitch_up_imgr);
+        rightLDown = findViewById(R.id.pitch_down_imgr);
         leftUp.setOnTouchListener(touchListener);
         leftDown.setOnTouchListener(touchListener);
         leftRLeft.setOnTouchListener(touchListener);

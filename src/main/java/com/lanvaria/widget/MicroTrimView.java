@@ -98,7 +98,7 @@ public class MicroTrimView extends LinearLayout {
 		// initValue, so that path always inflates the vertical layout.
 		if(isHorizontal){
 			View.inflate(context, R.layout.widget_rx_microtrim_h, this);
-			seekBar = (SeekBar)findViewById(R.id.seekBar);
+			seekBar = findViewById(R.id.seekBar);
 		} else {
 			View.inflate(context, R.layout.widget_rx_microtrim, this);
 			seekBar = (VerticalSeekBar)findViewById(R.id.seekBar);
@@ -107,8 +107,8 @@ public class MicroTrimView extends LinearLayout {
 		seekBar.setMax(maxRange);
 		seekBar.setProgress(position);
 		pos = seekBar.getProgress();
-		subBtn = (ImageButton)findViewById(R.id.subBtn);
-		addBtn = (ImageButton)findViewById(R.id.addBtn);
+		subBtn = findViewById(R.id.subBtn);
+		addBtn = findViewById(R.id.addBtn);
 		vsub = findViewById(R.id.trim_vsub);
 		vadd = findViewById(R.id.trim_vadd);
 		

@@ -103,7 +103,7 @@ public class MotionView extends RelativeLayout {
 	private void initView(Context context) {
 		initQueue();
 		View.inflate(context, R.layout.view_rx_motion, this);
-		rockerView = (RockerView) findViewById(R.id.rockerView);
+		rockerView = findViewById(R.id.rockerView);
 		rockerView.setRudderListener(listener);
 		if (thread == null)
 		{
@@ -116,7 +116,7 @@ public class MotionView extends RelativeLayout {
 
 	private void initSensor() {
 
-		sp = mContext.getSharedPreferences(CTRLSETTING, mContext.MODE_PRIVATE);
+		sp = mContext.getSharedPreferences(CTRLSETTING, Context.MODE_PRIVATE);
 		// The stored sensitivity defaults to 64, replacing the field default of 32 once the
 		// sensors start. It scales the averaged tilt into rocker pixels.
 		this.sensitivity_value = sp.getInt("sensitivity", 64);
@@ -168,9 +168,7 @@ public class MotionView extends RelativeLayout {
 	}
 
 	public double magnitude(float x, float y, float z) {
-		double magnitude = 0;
-		magnitude = Math.sqrt(x * x + y * y + z * z);
-		return magnitude;
+		return Math.sqrt(x * x + y * y + z * z);
 	}
 
 	public void setFollowFlag(boolean f) {
@@ -242,7 +240,7 @@ public class MotionView extends RelativeLayout {
 	private void count2(float f[]) {
 		int a = (int) (Math.sqrt(f[0] * f[0] + f[1] * f[1] + f[2] * f[2]) * 10);
 
-		accelValue = (int) a;
+		accelValue = a;
 		int j = 128;
 		if (last_a < accelValue && accelValue > 105) {
 			if (accelValue > 150) {
@@ -253,12 +251,12 @@ public class MotionView extends RelativeLayout {
 			if (f[0] < 1) {
 				// Integer division: j/accelValue is 0 whenever accelValue exceeds j, so this
 				// branch yields 0.
-				j = (int) (j / accelValue * 100);
+				j = j / accelValue * 100;
 				if (j < 0)
 					j = 0;
 				channel2 = j;
 			} else {
-				j = (int) (j * accelValue / 100);
+				j = j * accelValue / 100;
 				if (j > 255)
 					j = 255;
 				channel2 = j;
@@ -281,7 +279,7 @@ public class MotionView extends RelativeLayout {
 		// Azimuth comes back from -180 to 180. Negatives are shifted to 0..359, so -90 becomes
 		// 270 and -180 becomes 180.
 		degree = Math.round(values[0]);
-		if (degree >= -180 && degree < 0 == true) {
+		if (degree >= -180 && degree < 0) {
 			degree = 360 + degree;
 
 		}
@@ -300,11 +298,8 @@ public class MotionView extends RelativeLayout {
 			rockerView.postInvalidate();
 			return;
 		}
-		float xTemp = 0;
-		float yTemp = 0;
-
-		xTemp = x * sensitivity_value + rockerView.getmWheelPoint().x;
-		yTemp = y * sensitivity_value + rockerView.getmWheelPoint().y;
+		float xTemp = x * sensitivity_value + rockerView.getmWheelPoint().x;
+		float yTemp = y * sensitivity_value + rockerView.getmWheelPoint().y;
 
 		if (twoRockers == true) {
 			// In two-rocker mode the point is clamped to [0, 2*centre) on each axis.
@@ -318,8 +313,8 @@ public class MotionView extends RelativeLayout {
 			else if (yTemp < 0)
 				yTemp = 0;
 
-			float ry = (float) yTemp / 280f;
-			float rx = (float) xTemp / 280f;
+			float ry = yTemp / 280f;
+			float rx = xTemp / 280f;
 
 			// The byte cast wraps the result. A ratio at or above 1 gives negative values, so rx =
 			// 1.5 gives 192, which becomes -64.
