@@ -528,7 +528,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         trim4.onClickEvent(trim4CB);
 
         // Restores saved trim positions, or centers all four at 128 when auto-save is off.
-        setTrim_();
+        restoreTrims();
 
         // Single-channel mode hides the flight buttons and speed selector, sets setSendNoPer from
         // isFuncMode and setSendNoPer1 to true. Multi-channel mode shows them, clears both send
@@ -832,7 +832,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
      * Reads trim positions from PreferencesHelper's shared preferences, with 128 as the default
      * when a key is missing.
      */
-    private void setTrim_() {
+    private void restoreTrims() {
         SharedPreferences preferences = PreferencesHelper.getSharedPreferences(MainApplication.getInstance());
         if (mApplication.isAutoSaveParam) {
             // In right-hand mode trim1CB saves under trim2 and trim2CB under trim1.

@@ -86,8 +86,8 @@ public class ControlDronesActivity extends AppCompatActivity implements View.OnC
         }
     };
     /**
-     * trim3 and trim4 both save under "trim4" and both drive trim 2, so setTrim_ restores them to
-     * the same stored value.
+     * trim3 and trim4 both save under "trim4" and both drive trim 2, so restoreTrims restores them
+     * to the same stored value.
      */
     private MicroTrimView.ICallBack trim3CB = new MicroTrimView.ICallBack() {
         @Override
@@ -253,7 +253,7 @@ public class ControlDronesActivity extends AppCompatActivity implements View.OnC
         trim2.onClickEvent(trim2CB);
         trim3.onClickEvent(trim3CB);
         trim4.onClickEvent(trim4CB);
-        setTrim_();
+        restoreTrims();
         // Single-channel mode hides flip, calibration, take-off, landing and speed, and sends with
         // the per-flag set from isFuncMode. Otherwise all controls show and speed starts at level
         // 5, shown as 30%.
@@ -687,7 +687,7 @@ public class ControlDronesActivity extends AppCompatActivity implements View.OnC
      * Restores trim positions from preferences only when auto-save is on; the default 128 is the
      * centre. Keys match those written by the trim callbacks, not the view numbers.
      */
-    private void setTrim_() {
+    private void restoreTrims() {
         SharedPreferences sp = PreferencesHelper.getSharedPreferences(MainApplication.getInstance());
         if (mApplication.isAutoSaveParam){
             //设置本地值

@@ -62,13 +62,13 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
 
         viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                if (i == 0) {
+            public void onPageSelected(int position) {
+                if (position == 0) {
                     mLeftIV.setVisibility(View.GONE);
                 } else {
                     mLeftIV.setVisibility(View.VISIBLE);
@@ -76,7 +76,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
 
                 // Uses the Chinese array's length even when the English one is shown; both hold
                 // one entry, so both arrays must stay the same size.
-                if (i == image.length - 1) {
+                if (position == image.length - 1) {
                     mRightIV.setVisibility(View.GONE);
                 } else {
                     mRightIV.setVisibility(View.VISIBLE);
@@ -84,7 +84,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -142,9 +142,9 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Pages are identified by the ImageView itself.
-            return arg0 == arg1;
+            return view == object;
         }
 
     }

@@ -28,7 +28,7 @@ import com.lanvaria.utils.ToastUtils;
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     private final String TAG = MainActivity.class.getSimpleName();
     private ImageView mStartIV;
-    private ImageView mian_carstart_;
+    private ImageView mStartDronesIV;
     private ImageView mHelpIV;
     private ImageView mSettingIV;
     private TextView mUpdateTv;
@@ -131,13 +131,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void initView() {
         mStartIV = this.findViewById(R.id.mian_carstart);
-        mian_carstart_ = this.findViewById(R.id.mian_carstart_);
+        mStartDronesIV = this.findViewById(R.id.mian_carstart_);
         mHelpIV = this.findViewById(R.id.main_helpcar);
         mSettingIV = this.findViewById(R.id.mian_carsetting);
         mUpdateTv = this.findViewById(R.id.tv_update);
 
         this.mStartIV.setOnClickListener(this);
-        this.mian_carstart_.setOnClickListener(this);
+        this.mStartDronesIV.setOnClickListener(this);
         this.mHelpIV.setOnClickListener(this);
         this.mSettingIV.setOnClickListener(this);
         this.mUpdateTv.setOnClickListener(this);

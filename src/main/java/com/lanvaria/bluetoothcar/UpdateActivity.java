@@ -58,8 +58,8 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
     private TextView mTitleTV;
     private TextView mUpdateTV;
     private TextView mUpdateTV1;
-    private TextView mScanIv;
-    private TextView mUpdateTitleIv;
+    private TextView mScanTV;
+    private TextView mUpdateTitleTV;
     private SeekBar mUpdateSeekbar;
     private SharedPreferences.Editor editor;
     BleManager bleManager = BleManager.getInstance();
@@ -109,13 +109,13 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
         mTitleTV = findViewById(R.id.tv_update_title);
         mUpdateTV = findViewById(R.id.iv_update);
         mUpdateTV1 = findViewById(R.id.iv_update_1);
-        mScanIv = findViewById(R.id.iv_scan );
-        mUpdateTitleIv = findViewById(R.id.update_title);
+        mScanTV = findViewById(R.id.iv_scan );
+        mUpdateTitleTV = findViewById(R.id.update_title);
         mUpdateSeekbar = findViewById(R.id.update_seekbar);
         mBackIV.setOnClickListener(this);
         mUpdateTV.setOnClickListener(this);
         mUpdateTV1.setOnClickListener(this);
-        mScanIv.setOnClickListener(this);
+        mScanTV.setOnClickListener(this);
     }
 
 
@@ -197,8 +197,8 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                     if(bleManager.getConnectedBtDevice() != null){
                         mUpdateSeekbar.setVisibility(View.VISIBLE);
                         mUpdateSeekbar.setProgress(0);
-                        mUpdateTitleIv.setVisibility(View.VISIBLE);
-                        mUpdateTitleIv.setText("检验文件中");
+                        mUpdateTitleTV.setVisibility(View.VISIBLE);
+                        mUpdateTitleTV.setText("检验文件中");
                         // The two update buttons differ only in which raw firmware resource they
                         // send.
                         startOTA(R.raw.update_h);
@@ -216,8 +216,8 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                     if(bleManager.getConnectedBtDevice() != null){
                         mUpdateSeekbar.setVisibility(View.VISIBLE);
                         mUpdateSeekbar.setProgress(0);
-                        mUpdateTitleIv.setVisibility(View.VISIBLE);
-                        mUpdateTitleIv.setText("检验文件中");
+                        mUpdateTitleTV.setVisibility(View.VISIBLE);
+                        mUpdateTitleTV.setText("检验文件中");
                         startOTA(R.raw.update_v);
                     }else{
                         ToastUtils.show("请先连接设备");
@@ -426,7 +426,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
         public void onStartOTA() {
             Log.i(TAG, "OTA onStartOTA: ");
             mUpdateSeekbar.setVisibility(View.VISIBLE);
-            mUpdateTitleIv.setVisibility(View.VISIBLE);
+            mUpdateTitleTV.setVisibility(View.VISIBLE);
             mUpdateSeekbar.setProgress(0);
             // The flag is set here, not at the click, so a second click before the library calls
             // back is not blocked.
@@ -436,7 +436,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         public void onNeedReconnect(String addr) {
             Log.i(TAG, "OTA onNeedReconnect: " + addr);
-            mUpdateTitleIv.setText("上传文件中");
+            mUpdateTitleTV.setText("上传文件中");
         }
 
         /**
@@ -454,7 +454,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
             if(progress >= 100.0f){
                 ToastUtils.show("上传完成");
                 mUpdateSeekbar.setVisibility(View.GONE);
-                mUpdateTitleIv.setVisibility(View.GONE);
+                mUpdateTitleTV.setVisibility(View.GONE);
             }
         }
 
@@ -465,7 +465,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
         public void onStopOTA() {
             Log.i(TAG, "OTA onStopOTA: ");
             mUpdateSeekbar.setVisibility(View.GONE);
-            mUpdateTitleIv.setVisibility(View.GONE);
+            mUpdateTitleTV.setVisibility(View.GONE);
             isUpload = false;
         }
 
@@ -476,7 +476,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
         public void onCancelOTA() {
             Log.i(TAG, "OTA onCancelOTA: ");
             mUpdateSeekbar.setVisibility(View.GONE);
-            mUpdateTitleIv.setVisibility(View.GONE);
+            mUpdateTitleTV.setVisibility(View.GONE);
             isUpload = false;
         }
 
@@ -489,7 +489,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
             // Calls error.toString() directly, so a null error would throw here.
             Log.i(TAG, "OTA onError: " + error.toString());
             mUpdateSeekbar.setVisibility(View.GONE);
-            mUpdateTitleIv.setVisibility(View.GONE);
+            mUpdateTitleTV.setVisibility(View.GONE);
             isUpload = false;
 
         }

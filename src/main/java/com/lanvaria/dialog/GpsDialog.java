@@ -59,7 +59,7 @@ public class GpsDialog extends Dialog {
         sure.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 SoundPoolUtil.getInstance(m_context.getApplicationContext()).play(3);
                 // Set before dismiss() because dismiss() reads it to notify the listener.
                 state = true;
@@ -70,7 +70,7 @@ public class GpsDialog extends Dialog {
         cancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 SoundPoolUtil.getInstance(m_context.getApplicationContext()).play(3);
                 state = false;
                 dismiss();

@@ -101,11 +101,11 @@ public class RecycleDialog extends Dialog {
         mRecyclerView.setHasFixedSize(true);
         mRecyclerAdapter = new BluetoothRecyclerAdatper(mContext, mDatasList, new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Guards against a click index beyond the current list, which can happen when
                 // setData swaps in a shorter list.
-                if (mOnSelectedListener != null && mDatasList.size() > i) {
-                    mOnSelectedListener.onSelected(mDatasList.get(i));
+                if (mOnSelectedListener != null && mDatasList.size() > position) {
+                    mOnSelectedListener.onSelected(mDatasList.get(position));
                 }
             }
         });

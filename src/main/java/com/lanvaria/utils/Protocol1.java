@@ -346,12 +346,12 @@ public class Protocol1 {
         flag2=BufChangeHex.getByteFromBit(bools[0], bools[1], bools[2], bools[3], bools[4], bools[5], bools[6], bools[7]);
     }
 
-    public void setSpeed(int spees){
+    public void setSpeed(int speed){
 
         byte[] bools=BufChangeHex.getBooleanArray(flag2);
         // Speeds 0, 1 and 2 set indexes 5 and 4 to 01, 10 and 11. Any other value writes flag2
         // back unchanged.
-        switch(spees){
+        switch(speed){
             case 0:
 
                 bools[5]=0;

@@ -96,9 +96,9 @@ public class SoundPoolUtil {
 	
 	/**
 	 *  功能 ： 播放声音，两次播放间隔需大于200毫秒
-	 *  参数 ： resId 由SoundPool加载返回的声音ID
+	 *  参数 ： soundId 由SoundPool加载返回的声音ID
 	 */
-	public void play(int resId){
+	public void play(int soundId){
 		
 		// enable is static, so turning it off silences every caller, including playSystemMusic.
 		if(enable==false){
@@ -113,7 +113,7 @@ public class SoundPoolUtil {
 		// only when a sound actually plays.
 		if(time-startTime>200){
 			
-			soundPool.play(resId, 1, 1, 0, 0, 1);
+			soundPool.play(soundId, 1, 1, 0, 0, 1);
 			
 			startTime=time;
 			

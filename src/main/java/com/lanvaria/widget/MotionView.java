@@ -146,7 +146,7 @@ public class MotionView extends RelativeLayout {
 	 * trough. A swing of more than 1.6 back up from the trough marks a step. The flag is cleared
 	 * after the next sendValue.
 	 */
-	private void count3(float f[]) {
+	private void detectStep(float f[]) {
 		_curValue = magnitude(f[0], f[1], f[2]);
 		if (this._motiveState) {
 			if (_curValue >= _lstValue)
@@ -379,7 +379,7 @@ public class MotionView extends RelativeLayout {
 				}
 
 				if (followFlag == true && grayFlag != true) {
-					count3(e.values);
+					detectStep(e.values);
 					x = xAVG(e.values[SensorManager.DATA_Y]);
 					y = yAVG(e.values[SensorManager.DATA_X]);
 					drawBySensor();
