@@ -110,7 +110,7 @@ public class ControlDronesActivity extends AppCompatActivity implements View.OnC
         }
     };
 
-    private final String TAG = "ControlActivity";
+    private final String TAG = "ControlDronesActivity";
     private BluetoothDevice mBluetoothDevice;
     private BleService mBleService;
     private MainApplication mApplication;

@@ -49,7 +49,7 @@ import java.util.UUID;
  * 蓝牙通信界面
  */
 public class ControlLeActivity extends AppCompatActivity implements View.OnClickListener {
-    private final String TAG = "ControlActivity";
+    private final String TAG = "ControlLeActivity";
 
     private Protocol1 mProtocol1 = new Protocol1();
     private View mViewControl;

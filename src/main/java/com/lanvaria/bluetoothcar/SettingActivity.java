@@ -136,8 +136,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 int radioButtonId = group.getCheckedRadioButtonId();
                 SoundPoolUtil.getInstance(SettingActivity.this).play(3);
                 if (radioButtonId == R.id.open_voice){
-                    // This static flag is set before any later sound call. The click sound on line
-                    // 121 has already played under the old setting.
+                    // This static flag is set before any later sound call. The click sound above
+                    // has already played under the old setting.
                     SoundPoolUtil.enable = true;
                     editor.putBoolean("voice",true);
                     MainApplication.getInstance().setSoundMode(true);

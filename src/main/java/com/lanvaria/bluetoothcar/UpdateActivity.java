@@ -312,7 +312,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         public void onA2dpStatus(BluetoothDevice device, int status) {
             super.onA2dpStatus(device, status);
-            Log.i(TAG, "BtEvent onHfpStatus: " + device.toString() + " ,status= " + status);
+            Log.i(TAG, "BtEvent onA2dpStatus: " + device.toString() + " ,status= " + status);
         }
 
         @Override
